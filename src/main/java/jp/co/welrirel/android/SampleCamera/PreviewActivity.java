@@ -304,8 +304,8 @@ public class PreviewActivity extends Activity {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setClassName("jp.co.welrirel.android.picturemanager",
 							"jp.co.welrirel.android.picturemanager.media.PictureManager");
-					intent.setType(imagePath.endsWith(".mpo") ? "image/mpo" : "image/jpeg");
-					intent.setData(Uri.fromFile(new File(imagePath)));
+					intent.setDataAndType(Uri.fromFile(new File(imagePath)),
+							imagePath.endsWith(".mpo") ? "image/mpo" : "image/jpeg");
 					startActivity(intent);
 				}
 			}
