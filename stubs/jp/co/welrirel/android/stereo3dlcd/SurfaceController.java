@@ -8,11 +8,9 @@ import android.view.SurfaceView;
 
 public class SurfaceController {
 
-	private final SurfaceView mSurfaceView;
 	private boolean mStereo;
 
 	public SurfaceController(SurfaceView surfaceView) {
-		mSurfaceView = surfaceView;
 	}
 
 	public void setStereoView(boolean stereo) {

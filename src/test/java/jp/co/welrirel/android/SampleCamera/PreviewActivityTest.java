@@ -4,6 +4,7 @@ import static jp.co.welrirel.android.SampleCamera.PreviewActivityExample.addCame
 import static jp.co.welrirel.android.SampleCamera.PreviewActivityExample.showSurface;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -217,7 +218,7 @@ public class PreviewActivityTest {
 		PreviewActivity activity = start(1).get();
 		assertNull(touch(activity));
 		showSurface(activity, 480, 800);
-		assertTrue(touch(activity) != null);
+		assertNotNull(touch(activity));
 		assertNull(touch(activity));
 	}
 }
