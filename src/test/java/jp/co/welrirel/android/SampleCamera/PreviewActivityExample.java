@@ -30,12 +30,8 @@ public class PreviewActivityExample {
 
 	@Test
 	public void run() {
-		// The phone's two cameras: id 0 back-facing with sensor 90, id 1 front-facing with sensor 270.
-		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
-		Intent start = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class)
-				.putExtra("camera_id", Integer.getInteger("camera_id", 0))
-				.putExtra("camera_name", System.getProperty("camera_name", "camera"));
+		registerCameras();
+		Intent start = startIntent(Integer.getInteger("camera_id", 0), System.getProperty("camera_name", "camera"));
 		PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, start).setup().get();
 
 		// The window system brings the preview's surface up with a screen size.
@@ -50,7 +46,18 @@ public class PreviewActivityExample {
 				+ " data=" + sent.getData() + " type=" + sent.getType());
 	}
 
-	static void addCamera(int id, int facing, int orientation) {
+	/** The phone's two cameras: id 0 back-facing with sensor 90, id 1 front-facing with sensor 270. */
+	static void registerCameras() {
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+	}
+
+	static Intent startIntent(int cameraId, String cameraName) {
+		return new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class)
+				.putExtra("camera_id", cameraId).putExtra("camera_name", cameraName);
+	}
+
+	private static void addCamera(int id, int facing, int orientation) {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = facing;
 		info.orientation = orientation;

@@ -1,7 +1,8 @@
 package jp.co.welrirel.android.SampleCamera;
 
-import static jp.co.welrirel.android.SampleCamera.PreviewActivityExample.addCamera;
+import static jp.co.welrirel.android.SampleCamera.PreviewActivityExample.registerCameras;
 import static jp.co.welrirel.android.SampleCamera.PreviewActivityExample.showSurface;
+import static jp.co.welrirel.android.SampleCamera.PreviewActivityExample.startIntent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,15 +49,12 @@ import org.robolectric.util.ReflectionHelpers;
 public class PreviewActivityTest {
 
 	@Before
-	public void registerCameras() {
-		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+	public void setUp() {
+		registerCameras();
 	}
 
 	private static ActivityController<PreviewActivity> start(int cameraId) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class)
-				.putExtra("camera_id", cameraId).putExtra("camera_name", "camera " + cameraId);
-		return Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+		return Robolectric.buildActivity(PreviewActivity.class, startIntent(cameraId, "camera " + cameraId)).setup();
 	}
 
 	private static PreviewActivity previewing(int cameraId) {
@@ -130,9 +128,8 @@ public class PreviewActivityTest {
 	public void cameraIdIsKeptThroughRecreation() {
 		Bundle state = new Bundle();
 		start(1).saveInstanceState(state);
-		Intent other = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class)
-				.putExtra("camera_id", 0).putExtra("camera_name", "camera 0");
-		PreviewActivity recreated = Robolectric.buildActivity(PreviewActivity.class, other).setup(state).get();
+		PreviewActivity recreated = Robolectric.buildActivity(PreviewActivity.class, startIntent(0, "camera 0"))
+				.setup(state).get();
 		showSurface(recreated, 480, 800);
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 	}
