@@ -224,15 +224,25 @@ public class PreviewActivity extends Activity {
 		// プレビューサイズなどの設定
 		@Override
 		public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
-			if (!isPause) {
+			// No camera when handing it the surface failed; it was released then.
+			if (!isPause && mCamera != null) {
 				// パラメータの設定
 				mParameters = mCamera.getParameters();
 				// プレビューサイズを設定
 				List<Camera.Size> list = mParameters.getSupportedPreviewSizes();
 				// The first supported size caps the preview; exceeding it in either dimension sets
-				// both sides to it and resizes the view.
+				// both sides to it and resizes the view. Within it, an unsupported size takes the
+				// largest supported size that fits, or the first when none fits, and resizes the view.
 				Camera.Size size = list.get(0);
-				if (w > size.width || h > size.height) {
+				if (w <= size.width && h <= size.height) {
+					for (Camera.Size supported : list) {
+						if (supported.width <= w && supported.height <= h && (size.width > w || size.height > h
+								|| supported.width * supported.height > size.width * size.height)) {
+							size = supported;
+						}
+					}
+				}
+				if (w != size.width || h != size.height) {
 					w = size.width;
 					h = size.height;
 					ViewGroup.LayoutParams params = getLayoutParams();
@@ -300,12 +310,20 @@ public class PreviewActivity extends Activity {
 				// A second buffer means two images, stored as MPO.
 				if (data != null) {
 					String imagePath = createImageFile(data, data2);
+					// A picture that could not be written opens nothing.
+					if (imagePath == null) {
+						return;
+					}
 
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setClassName("jp.co.welrirel.android.picturemanager",
 							"jp.co.welrirel.android.picturemanager.media.PictureManager");
-					intent.setDataAndType(Uri.fromFile(new File(imagePath)),
+					// A private picture goes out as a content URI that only the picture manager may read.
+					File picture = new File(imagePath);
+					intent.setDataAndType(picture.getParentFile().equals(getFilesDir())
+							? PictureProvider.uriFor(picture) : Uri.fromFile(picture),
 							imagePath.endsWith(".mpo") ? "image/mpo" : "image/jpeg");
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(intent);
 				}
 			}
@@ -343,8 +361,11 @@ public class PreviewActivity extends Activity {
 				File file = new File(Environment.getExternalStorageDirectory() + File.separator + targetFileName );
 				try {
 					FileOutputStream fos = new FileOutputStream(file);
-					fos.write(targetBuff);
-					fos.close();
+					try {
+						fos.write(targetBuff);
+					} finally {
+						fos.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					return null;
@@ -353,10 +374,13 @@ public class PreviewActivity extends Activity {
 			}else{
 				// 本体内ストレージ
 				try {
-					// World-readable so the viewer launched with this file URI can read it.
-					FileOutputStream fos = openFileOutput(targetFileName, Context.MODE_WORLD_READABLE );
-					fos.write(targetBuff);
-					fos.close();
+					// Private; the viewer reads it through PictureProvider.
+					FileOutputStream fos = openFileOutput(targetFileName, Context.MODE_PRIVATE );
+					try {
+						fos.write(targetBuff);
+					} finally {
+						fos.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					return null;

@@ -10,7 +10,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
-import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PreviewActivityExample {
 
 	@Test
-	public void run() {
+	public void run() throws IOException {
 		registerCameras();
 		Intent start = startIntent(Integer.getInteger("camera_id", 0), System.getProperty("camera_name", "camera"));
 		PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, start).setup().get();
@@ -40,8 +41,10 @@ public class PreviewActivityExample {
 
 		activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		Intent sent = shadowOf(activity).getNextStartedActivity();
-		File saved = new File(sent.getData().getPath());
-		System.out.println("saved: " + saved + " (" + saved.length() + " bytes)");
+		// Read as the picture manager reads it, through the URI that it is granted.
+		try (InputStream saved = activity.getContentResolver().openInputStream(sent.getData())) {
+			System.out.println("saved: " + sent.getData().getLastPathSegment() + " (" + saved.readAllBytes().length + " bytes)");
+		}
 		System.out.println("picture manager: " + sent.getComponent().flattenToShortString()
 				+ " data=" + sent.getData() + " type=" + sent.getType());
 	}

@@ -3,6 +3,7 @@ package jp.co.welrirel.android.SampleCamera;
 import static jp.co.welrirel.android.SampleCamera.PreviewActivityExample.registerCameras;
 import static jp.co.welrirel.android.SampleCamera.PreviewActivityExample.showSurface;
 import static jp.co.welrirel.android.SampleCamera.PreviewActivityExample.startIntent;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,11 +23,14 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
@@ -37,6 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -73,17 +80,27 @@ public class PreviewActivityTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	private static File capture(int cameraId, String extension, String type) {
+	private static File capture(int cameraId, String extension, String type) throws IOException {
 		PreviewActivity activity = previewing(cameraId);
 		Intent sent = touch(activity);
 		assertEquals(Intent.ACTION_VIEW, sent.getAction());
 		assertEquals("jp.co.welrirel.android.picturemanager.media.PictureManager",
 				sent.getComponent().getClassName());
 		assertEquals(type, sent.getType());
-		File saved = new File(sent.getData().getPath());
-		assertEquals("file", sent.getData().getScheme());
-		assertTrue(saved.getName(), saved.getName().matches("picture" + cameraId + "-\\d+\\." + extension));
-		assertTrue(saved.isFile());
+		// A picture in the private files goes out as a content URI that only the viewer is granted.
+		String name = sent.getData().getLastPathSegment();
+		File saved = new File(activity.getFilesDir(), name);
+		if (saved.isFile()) {
+			assertEquals("content", sent.getData().getScheme());
+			assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		} else {
+			assertEquals("file", sent.getData().getScheme());
+			saved = new File(sent.getData().getPath());
+		}
+		assertTrue(name, name.matches("picture" + cameraId + "-\\d+\\." + extension));
+		try (InputStream viewed = activity.getContentResolver().openInputStream(sent.getData())) {
+			assertArrayEquals(Files.readAllBytes(saved.toPath()), viewed.readAllBytes());
+		}
 		return saved;
 	}
 
@@ -155,8 +172,10 @@ public class PreviewActivityTest {
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 					.setSensor(accelerometer).setValues(new float[] { -9.8f, 0, 0 }).build());
 			Intent sent = touch(activity);
-			assertEquals(ExifInterface.ORIENTATION_ROTATE_180, new ExifInterface(sent.getData().getPath())
-					.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+			try (InputStream picture = activity.getContentResolver().openInputStream(sent.getData())) {
+				assertEquals(ExifInterface.ORIENTATION_ROTATE_180, new ExifInterface(picture)
+						.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+			}
 		}
 	}
 
@@ -179,13 +198,22 @@ public class PreviewActivityTest {
 	@Test
 	public void previewIsCappedAtTheFirstSupportedSize() {
 		PreviewActivity activity = start(0).get();
-		SurfaceView preview = showSurface(activity, 200, 100);
+		SurfaceView preview = showSurface(activity, 320, 240);
 		Camera.Parameters params = hostCamera(activity).getParameters();
-		assertEquals(200, params.getPreviewSize().width);
-		assertEquals(100, params.getPreviewSize().height);
+		assertEquals(320, params.getPreviewSize().width);
+		assertEquals(240, params.getPreviewSize().height);
 		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, preview.getLayoutParams().width);
 
+		// A surface within the cap that isn't a supported size takes the largest supported one that fits.
+		params.set("preview-size-values", "320x240,640x480,160x120,176x144");
+		hostCamera(activity).setParameters(params);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 200, 150);
+		params = hostCamera(activity).getParameters();
+		assertEquals(176, params.getPreviewSize().width);
+		assertEquals(144, params.getPreviewSize().height);
+		assertEquals(176, preview.getLayoutParams().width);
+
 		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 200);
 		Camera.Size first = params.getSupportedPreviewSizes().get(0);
 		params = hostCamera(activity).getParameters();
@@ -208,6 +236,37 @@ public class PreviewActivityTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		saved = capture(1, "jpg", "image/jpeg");
 		assertEquals(Environment.getExternalStorageDirectory(), saved.getParentFile());
+
+		// A picture that can't be written opens nothing.
+		File external = Environment.getExternalStorageDirectory();
+		for (File f : external.listFiles()) {
+			assertTrue(f.delete());
+		}
+		assertTrue(external.delete() && external.createNewFile());
+		assertNull(touch(previewing(1)));
+	}
+
+	/** A camera that can't show on the surface, as when the surface is already gone. */
+	@Implements(Camera.class)
+	public static class ShadowCameraWithoutDisplay extends ShadowCamera {
+		@Implementation
+		@Override
+		protected void setPreviewDisplay(SurfaceHolder holder) {
+			PreviewActivityTest.<RuntimeException>sneakyThrow(new IOException("surface gone"));
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <E extends Throwable> void sneakyThrow(Throwable e) throws E {
+		throw (E) e;
+	}
+
+	@Test
+	@Config(shadows = ShadowCameraWithoutDisplay.class)
+	public void aCameraThatCannotShowIsReleasedAndTheSurfaceChangeSkipsIt() {
+		PreviewActivity activity = previewing(0);
+		assertNull(ReflectionHelpers.getField(activity, "mCamera"));
+		assertNull(touch(activity));
 	}
 
 	@Test
