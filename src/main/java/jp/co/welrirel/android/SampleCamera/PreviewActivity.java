@@ -96,16 +96,16 @@ public class PreviewActivity extends Activity {
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent func) {
+	public boolean onTouchEvent(MotionEvent event) {
 		boolean isProcess;
-		switch (func.getAction()) {
+		switch (event.getAction()) {
 		// Only ACTION_DOWN captures and is consumed.
 		case MotionEvent.ACTION_DOWN:
 			mPreview.takePicture();
 			isProcess = true;
 			break;
 		default:
-			isProcess = super.onTouchEvent(func);
+			isProcess = super.onTouchEvent(event);
 			break;
 		}
 		return isProcess;
@@ -168,10 +168,10 @@ public class PreviewActivity extends Activity {
 					degrees = 0;
 					break;
 				}
-				// Facing 1 mirrors: sensor 270 at rotation 0 gives 90. Otherwise sensor 90 at
+				// A front camera mirrors: sensor 270 at rotation 0 gives 90. Otherwise sensor 90 at
 				// rotation 0 gives 90.
 				switch (info.facing) {
-				case 1:
+				case Camera.CameraInfo.CAMERA_FACING_FRONT:
 					degrees = (info.orientation + degrees) % 360;
 					degrees = (360 - degrees) % 360;
 					break;
@@ -280,15 +280,15 @@ public class PreviewActivity extends Activity {
 			// プレビュー中なら
 			if (mIsPreview) {
 				int orientation = 0;
-				// Unknown orientation leaves 0. Sensor 90, device 270: 0 normally, 180 for facing
-				// 1.
+				// Unknown orientation leaves 0. Sensor 90, device 270: 0 normally, 180 for a front
+				// camera.
 				if( mOrientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
 					switch (mCameraInfo.facing) {
-		            case 1:
-		                    orientation = (mCameraInfo.orientation - (mOrientation) + 360) % 360;
+		            case Camera.CameraInfo.CAMERA_FACING_FRONT:
+		                    orientation = (mCameraInfo.orientation - mOrientation + 360) % 360;
 		                    break;
 		            default:
-		                    orientation = (mCameraInfo.orientation + (mOrientation)) % 360;
+		                    orientation = (mCameraInfo.orientation + mOrientation) % 360;
 		                    break;
 					}
 				}
@@ -341,15 +341,13 @@ public class PreviewActivity extends Activity {
 						data1, data2,
 				};
 				MpfUtility mpf = new MpfUtility();
-				byte[] mpfImage = mpf.createMpfData( jpeg );
+				targetBuff = mpf.createMpfData( jpeg );
 				targetFileName = "picture" + mCameraId + "-" + System.currentTimeMillis() + ".mpo";
-				targetBuff = mpfImage;
 			}
 
-			File dir = new File(getFilesDir().getPath());
 			// Deletes every file in the private files directory, so at most the latest picture
 			// stays there.
-			for( File f : dir.listFiles() ) {
+			for( File f : getFilesDir().listFiles() ) {
 				deleteFile( f.getName() );
 			}
 
