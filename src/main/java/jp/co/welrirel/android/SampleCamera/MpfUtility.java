@@ -155,7 +155,7 @@ public class MpfUtility {
 		for( int n=0, ofs=0; n<num; n++ ) {
 			byte[] inBuff = jpeg[n];
 			int inLength = inBuff.length;
-			int exifOfsJpeg, exifOfsJpeg2;
+			int exifOfsJpeg, exifLenJpeg;
 			int[] work;
 			
 			// APP1(Exif)を含むか調査
@@ -163,7 +163,7 @@ public class MpfUtility {
 			// Each input must start with SOI followed directly by APP1 Exif; the APP2 is inserted
 			// right after that APP1.
 			exifOfsJpeg = work[0];
-			exifOfsJpeg2 = work[1];
+			exifLenJpeg = work[1];
 
 			if( n==0 ) {
 				
@@ -171,7 +171,7 @@ public class MpfUtility {
 				ofs += copyBuffer(
 						inBuff, 0,
 						outBuff, ofs,
-						exifOfsJpeg + exifOfsJpeg2, "APP1-Exif0");
+						exifOfsJpeg + exifLenJpeg, "APP1-Exif0");
 
 				// APP2インフォ追加
 				ofs = addApp2Marker0th(
@@ -189,7 +189,7 @@ public class MpfUtility {
 				ofs += copyBuffer(
 						inBuff, 0,
 						outBuff, ofs,
-						exifOfsJpeg + exifOfsJpeg2, "APP1-Exif" + n);
+						exifOfsJpeg + exifLenJpeg, "APP1-Exif" + n);
 				
 				// APP2(MPF)追加
 				ofs = addApp2Marker(
@@ -202,9 +202,9 @@ public class MpfUtility {
 			
 			// APP1(Exifn)以降をコピー
 			ofs += copyBuffer(
-					inBuff, exifOfsJpeg+exifOfsJpeg2,
+					inBuff, exifOfsJpeg+exifLenJpeg,
 					outBuff, ofs,
-					inLength - (exifOfsJpeg+exifOfsJpeg2), "jpeg" + n);
+					inLength - (exifOfsJpeg+exifLenJpeg), "jpeg" + n);
 		}
 		return outBuff;
 	}
@@ -233,7 +233,7 @@ public class MpfUtility {
 		ofs += OFS_APPMARKER_LENGTH;
 		// Big-endian length that counts its own two bytes, so adding it from here lands on the
 		// next marker.
-		appLength = (((short)buff[ofs])<<8 & 0xFF00) + (buff[ofs+1]&0xFF);
+		appLength = ((buff[ofs]<<8) & 0xFF00) + (buff[ofs+1]&0xFF);
 		if( kind==APP1_EXIF ) {
 			ret = new int[] { ofs-OFS_APPMARKER_LENGTH-MARKER_SOI.length,
 					appLength + OFS_APPMARKER_LENGTH + MARKER_SOI.length };
@@ -244,7 +244,7 @@ public class MpfUtility {
 			if( !containsMarker( buff, ofs+OFS_APPMARKER_CODE, FORMAT_MPF, "APP2 format" ) )
 				throw new RuntimeException("Invalid data : not found APP2 format code");
 			ofs += OFS_APPMARKER_LENGTH;
-			appLength = (((short)buff[ofs])<<8 & 0xFF00) + (buff[ofs+1]&0xFF);
+			appLength = ((buff[ofs]<<8) & 0xFF00) + (buff[ofs+1]&0xFF);
 			if( kind==APP2_MPF ) 
 			{
 				ret = new int[] { ofs-OFS_APPMARKER_LENGTH, appLength + OFS_APPMARKER_LENGTH };
@@ -317,13 +317,13 @@ public class MpfUtility {
 
 		// APP2マーカーヘッダにAPP2サイズを書き込み(ビッグエンディアン)
 		ofsWork +=2;							// マーカーコード分を足す
-		// Excludes the marker code: a 160-byte segment stores 158. The short cast wraps at 65536,
+		// Excludes the marker code: a 160-byte segment stores 158. Only the low 16 bits are stored,
 		// the JPEG segment limit.
 		int app2Length = ofs - ofsWork;
 		// The header copied earlier carries the previous call's length; copying it again corrects
 		// the output.
-		infoApp2Header[OFS_APPMARKER_LENGTH+1] = (byte)((short)app2Length & 0xFF);
-		infoApp2Header[OFS_APPMARKER_LENGTH] = (byte)(((short)app2Length>>8) & 0xFF);
+		infoApp2Header[OFS_APPMARKER_LENGTH+1] = (byte)(app2Length & 0xFF);
+		infoApp2Header[OFS_APPMARKER_LENGTH] = (byte)((app2Length>>8) & 0xFF);
 		copyBuffer(
 				infoApp2Header, 0,
 				buff, ofsWork-2, "APP2 marker");
@@ -344,7 +344,7 @@ public class MpfUtility {
 	
 	
 	// 1th〜の画像にMPFヘッダマーカー情報を追加する。
-	private int addApp2Marker( byte[] buff, int ofs, int n, int length, int mpfnIdx0, int mpfnDst ) {
+	private int addApp2Marker( byte[] buff, int ofs, int n, int length, int app2Offset, int topOffset ) {
 		int ofsTop, ofsWork;
 		ofsWork = ofsTop = ofs;
 
@@ -374,8 +374,8 @@ public class MpfUtility {
 		// APP2マーカーヘッダにAPP2サイズを書き込み(ビッグエンディアン)
 		ofsWork +=2;					// マーカーコード分を足す
 		int app2Length = ofs - ofsWork;
-		infoApp2Header[OFS_APPMARKER_LENGTH+1] = (byte)((short)app2Length & 0xFF);
-		infoApp2Header[OFS_APPMARKER_LENGTH] = (byte)(((short)app2Length>>8) & 0xFF);
+		infoApp2Header[OFS_APPMARKER_LENGTH+1] = (byte)(app2Length & 0xFF);
+		infoApp2Header[OFS_APPMARKER_LENGTH] = (byte)((app2Length>>8) & 0xFF);
 		copyBuffer(
 				infoApp2Header, 0,
 				buff, ofsWork-2, "APP2 marker");
@@ -385,10 +385,10 @@ public class MpfUtility {
 		setLongValue(infoMpEntry, OFS_MPENTRY_LENGTH, ofs-ofsTop + length);					// JPEGサイズ
 		// Relative to image 0's MP header (first APP2 + 8): image 1 at 100160 with that APP2 at a
 		// gives 100160 - a - 8. The entry itself sits at first APP2 + 58 + 16*n.
-		setLongValue(infoMpEntry, OFS_MPENTRY_OFFSET, mpfnDst-(mpfnIdx0+infoApp2Header.length));
+		setLongValue(infoMpEntry, OFS_MPENTRY_OFFSET, topOffset-(app2Offset+infoApp2Header.length));
 																							// データオフセット
 		copyBuffer(infoMpEntry, 0,
-				buff, mpfnIdx0 + infoApp2Header.length + infoMpHeader.length
+				buff, app2Offset + infoApp2Header.length + infoMpHeader.length
 						+ infoMpIndexIfd.length + infoMpEntry.length * n,
 				"APP2 MPEntry-" + n);
 		return ofs;
@@ -411,12 +411,12 @@ public class MpfUtility {
 	}
 
 
-	private static boolean containsMarker( byte[] from, int ofsFrom, byte[] to, String tag ) {
-		if( from.length < ofsFrom + to.length )
+	private static boolean containsMarker( byte[] from, int ofsFrom, byte[] marker, String tag ) {
+		if( from.length < ofsFrom + marker.length )
 			return false;
 		// False when the buffer is too short; compares from the last byte back.
-		for( int i=to.length; i>0; i-- )
-			if( from[ofsFrom+i-1]!=to[i-1] )
+		for( int i=marker.length; i>0; i-- )
+			if( from[ofsFrom+i-1]!=marker[i-1] )
 				return false;
 		return true;
 	}
@@ -425,8 +425,8 @@ public class MpfUtility {
 	/**
 	 * Written little-endian as given.
 	 */
-	private static final int MPENTRY_KIND_MASTER = 537001986;						// MPエントリ属性 ( 第1画像 )
-	private static final int MPENTRY_KIND_SLAVE  = 131074;							// MPエントリ属性 ( 第2画像以降 )
+	private static final int MPENTRY_KIND_MASTER = 0x20020002;						// MPエントリ属性 ( 第1画像 )
+	private static final int MPENTRY_KIND_SLAVE  = 0x00020002;							// MPエントリ属性 ( 第2画像以降 )
 
 
 	// リトルエンディアンで4バイト値を書き込む
