@@ -426,7 +426,7 @@ public class MpfUtility {
 	 * Written little-endian as given.
 	 */
 	private static final int MPENTRY_KIND_MASTER = 0x20020002;						// MPエントリ属性 ( 第1画像 )
-	private static final int MPENTRY_KIND_SLAVE  = 0x00020002;							// MPエントリ属性 ( 第2画像以降 )
+	private static final int MPENTRY_KIND_SLAVE  = 0x00020002;						// MPエントリ属性 ( 第2画像以降 )
 
 
 	// リトルエンディアンで4バイト値を書き込む
